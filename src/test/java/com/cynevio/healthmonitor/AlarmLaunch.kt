@@ -39,8 +39,8 @@ class AlarmLaunch {
         sendAlarm(*extras.mapNotNull { key -> System.getProperty(key)?.let { key to it } }.toTypedArray())
 
         for (notification in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications) {
-            val extras = notification.extras
-            println("Notification: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            val shown = notification.extras
+            println("Notification: ${shown.getCharSequence(Notification.EXTRA_TITLE)} | ${shown.getCharSequence(Notification.EXTRA_TEXT)}")
         }
         val next = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
         println("Next alarm: " + (next?.let { SimpleDateFormat("EEEE yyyy-MM-dd HH:mm", Locale.US).format(Date(it.triggerAtTime)) } ?: "no next alarm"))
