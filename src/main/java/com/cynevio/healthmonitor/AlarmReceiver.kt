@@ -209,7 +209,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
             val timeStr = parts[2]
             val weeklyDay = if (parts.size > 5) parts[5] else ""
-            val isPaused = if (parts.size > 6) parts[6] else ""
+            val pauseMarker = if (parts.size > 6) parts[6] else ""
             // If the group field is missing or not valid Base64, the next alarm gets an empty
             // string.
             val decodedGroupsJson = if (parts.size > 7) {
@@ -220,8 +220,8 @@ class AlarmReceiver : BroadcastReceiver() {
                 }
             } else ""
 
-            // Any non-empty sixth field counts as paused, whatever its text.
-            if (isPaused.isNotEmpty()) return // If paused, skip rescheduling
+            // Any non-empty pause marker counts as paused, whatever its text.
+            if (pauseMarker.isNotEmpty()) return // If paused, skip rescheduling
 
             val intent = Intent(context, AlarmReceiver::class.java).apply {
                 putExtra("medicationId", id)
